@@ -1,0 +1,88 @@
+package com.obnera.library
+
+import android.app.Activity
+import android.content.Intent
+import androidx.fragment.app.Fragment
+import com.obnera.library.ui.PurchaseActivity
+import com.obnera.library.utils.Utils
+import java.io.Serializable
+import kotlin.random.Random
+
+class Paypal {
+    internal lateinit var activity: Activity
+    internal lateinit var fragment: Fragment
+
+    private var closeOnCheckout = false
+
+    private var PURCHASE_CLIENT_REQUEST_CODE = 1157
+
+    lateinit var options: Options
+
+    fun isPurchaseComplete(requestCode: Int, resultCode: Int) : Boolean =
+            requestCode == PURCHASE_CLIENT_REQUEST_CODE && resultCode == Activity.RESULT_OK && !closeOnCheckout
+
+    fun isPurchaseCancelled(requestCode: Int, resultCode: Int) : Boolean {
+        return (requestCode == PURCHASE_CLIENT_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED
+                && !closeOnCheckout)
+    }
+
+    fun checkout(closeOnCheckout: Boolean = false,
+                 // Currently unused
+                 showDoNotCloseInfo: Boolean = true,
+                 showCloseDialog: Boolean = true,
+                 showProgressBar: Boolean = true,
+                 onCheckOutComplete: (History?) -> Unit) {
+        this.closeOnCheckout = closeOnCheckout
+        checkOutCallback = onCheckOutComplete
+        PURCHASE_CLIENT_REQUEST_CODE = Random.nextInt(100, 1000)
+
+        val url = Utils.createPurchaseUrl(options.paypalButtonId,options.isSandbox)
+        if (this::fragment.isInitialized) {
+            val intent = Intent(fragment.requireContext(), PurchaseActivity::class.java)
+            intent.putExtra("arg_paypal_button_url", url)
+            intent.putExtra("arg_close_on_checkout",closeOnCheckout)
+            intent.putExtra("arg_purchase_complete_url",options.purchaseCompleteUrl)
+            fragment.startActivityForResult(intent, PURCHASE_CLIENT_REQUEST_CODE)
+        } else if (this::activity.isInitialized) {
+            val intent = Intent(activity, PurchaseActivity::class.java)
+            intent.putExtra("arg_paypal_button_url", url)
+            intent.putExtra("arg_close_on_checkout",closeOnCheckout)
+            intent.putExtra("arg_purchase_complete_url",options.purchaseCompleteUrl)
+            activity.startActivityForResult(intent, PURCHASE_CLIENT_REQUEST_CODE)
+        }
+    }
+
+    data class Builder(private val options: Options) {
+        private val paypal: Paypal = Paypal().apply {
+            this.options = this@Builder.options
+        }
+
+        fun setCallingContext(value: Fragment) : Paypal {
+            paypal.fragment = value
+            return paypal
+        }
+
+        fun setCallingContext(value: Activity) : Paypal {
+            paypal.activity = value
+            return paypal
+        }
+    }
+
+    data class Options(val paypalButtonId: String,
+                       val isSandbox: Boolean,
+                       val purchaseCompleteUrl: String)
+
+    data class History(val email: String?, val firstName: String?,
+                       val lastName: String?, val buyerId: String?,
+                       val country: String?) : Serializable
+
+    companion object {
+        const val PURCHASE_DATA = "com.obnera.payal.purchase_data"
+
+        internal var checkOutCallback: ((History?) -> Unit)? = null
+
+        internal fun checkoutComplete(history: History?) {
+            checkOutCallback?.invoke(history)
+        }
+    }
+}
