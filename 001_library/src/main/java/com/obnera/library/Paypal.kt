@@ -72,9 +72,9 @@ class Paypal {
                        val isSandbox: Boolean,
                        val purchaseCompleteUrl: String)
 
-    data class History(val email: String?, val firstName: String?,
-                       val lastName: String?, val buyerId: String?,
-                       val country: String?) : Serializable
+    data class History(val email: String? = null, val firstName: String? = null,
+                       val lastName: String? = null, val buyerId: String? = null,
+                       val country: String? = null, val payerId: String? = null) : Serializable
 
     companion object {
         const val PURCHASE_DATA = "com.obnera.payal.purchase_data"

@@ -134,7 +134,7 @@ internal class PurchaseActivity : AppCompatActivity() {
         binding.webView.clearHistory()
         binding.webView.clearMatches()
         binding.webView.clearSslPreferences()
-        Paypal.setCheckOutCallback(null)
+        Paypal.checkOutCallback = null
         super.onDestroy()
     }
 

@@ -210,7 +210,7 @@ internal class PurchaseActivity : AppCompatActivity() {
         binding.webView.clearMatches()
         binding.webView.clearSslPreferences()
 
-        Paypal.setCheckOutCallback(null)
+        Paypal.checkOutCallback = null
         super.onDestroy()
     }
 
