@@ -27,7 +27,6 @@ class Paypal {
     }
 
     fun checkout(closeOnCheckout: Boolean = false,
-                 // Currently unused
                  showDoNotCloseInfo: Boolean = true,
                  showCloseDialog: Boolean = true,
                  showProgressBar: Boolean = true,
@@ -42,12 +41,18 @@ class Paypal {
             intent.putExtra("arg_paypal_button_url", url)
             intent.putExtra("arg_close_on_checkout",closeOnCheckout)
             intent.putExtra("arg_purchase_complete_url",options.purchaseCompleteUrl)
+            intent.putExtra("arg_show_donot_close_info",showDoNotCloseInfo)
+            intent.putExtra("arg_show_close_dialog",showCloseDialog)
+            intent.putExtra("arg_show_progress_bar",showProgressBar)
             fragment.startActivityForResult(intent, PURCHASE_CLIENT_REQUEST_CODE)
         } else if (this::activity.isInitialized) {
             val intent = Intent(activity, PurchaseActivity::class.java)
             intent.putExtra("arg_paypal_button_url", url)
             intent.putExtra("arg_close_on_checkout",closeOnCheckout)
             intent.putExtra("arg_purchase_complete_url",options.purchaseCompleteUrl)
+            intent.putExtra("arg_show_donot_close_info",showDoNotCloseInfo)
+            intent.putExtra("arg_show_close_dialog",showCloseDialog)
+            intent.putExtra("arg_show_progress_bar",showProgressBar)
             activity.startActivityForResult(intent, PURCHASE_CLIENT_REQUEST_CODE)
         }
     }

@@ -1,14 +1,17 @@
 package com.obnera.library
 
 import android.app.Activity
+import android.view.View
 import com.obnera.library.ui.PurchaseActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PaypalTest {
@@ -35,5 +38,18 @@ class PaypalTest {
         assertTrue(paypal.isPurchaseComplete(requestCode, result.resultCode))
         assertEquals("https://www.sandbox.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=BTN1",
             shadowOf(screen.binding.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun hiddenOptionsShowNoTipBarOrDialog() {
+        paypal.checkout(showDoNotCloseInfo = false, showCloseDialog = false, showProgressBar = false) { }
+        val (requestCode, screen) = openScreen()
+        assertEquals(View.GONE, screen.binding.tvTip.visibility)
+        assertEquals(View.GONE, screen.binding.progressBar.visibility)
+
+        screen.onBackPressed()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(screen.isFinishing)
+        assertTrue(paypal.isPurchaseCancelled(requestCode, shadowOf(screen).resultCode))
     }
 }
