@@ -98,7 +98,7 @@ internal class PurchaseActivity : AppCompatActivity() {
 
     fun purchaseComplete() {
         val data = Intent()
-        data.putExtra("com.obnera.payal.purchase_data", history as Serializable?)
+        data.putExtra(Paypal.PURCHASE_DATA, history as Serializable?)
         setResult(RESULT_OK, data)
         finish()
     }

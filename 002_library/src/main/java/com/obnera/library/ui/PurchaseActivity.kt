@@ -36,7 +36,7 @@ internal class PurchaseActivity : AppCompatActivity() {
 
     private fun purchaseComplete() {
         val intent = Intent()
-        intent.putExtra("com.obnera.payal.purchase_data", history)
+        intent.putExtra(Paypal.PURCHASE_DATA, history)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -201,7 +201,7 @@ internal class PurchaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().removeAllCookies(null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().removeAllCookies(null)
         else CookieManager.getInstance().removeAllCookie()
 
         binding.webView.clearCache(true)
