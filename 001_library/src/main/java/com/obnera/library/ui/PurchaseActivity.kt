@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import com.obnera.library.Paypal
 import com.obnera.library.databinding.ActivityPurchaseBinding
-import java.io.Serializable
 
 internal class PurchaseActivity : AppCompatActivity() {
 
@@ -98,7 +97,7 @@ internal class PurchaseActivity : AppCompatActivity() {
 
     fun purchaseComplete() {
         val data = Intent()
-        data.putExtra(Paypal.PURCHASE_DATA, history as Serializable?)
+        data.putExtra(Paypal.PURCHASE_DATA, history)
         setResult(RESULT_OK, data)
         finish()
     }

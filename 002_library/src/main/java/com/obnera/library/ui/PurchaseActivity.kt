@@ -83,7 +83,7 @@ internal class PurchaseActivity : AppCompatActivity() {
     @Deprecated("This does not work now")
     private fun checkoutComplete(content: String) {
         try {
-            history = captureAccountData(content)!!
+            history = captureAccountData(content)
             Paypal.checkoutComplete(history)
             if (closeOnCheckout) finish()
         } catch (ex: Exception) {
@@ -92,7 +92,7 @@ internal class PurchaseActivity : AppCompatActivity() {
     }
 
     @Deprecated("Internal deprecation")
-    private fun captureAccountData(content: String): Paypal.History? {
+    private fun captureAccountData(content: String): Paypal.History {
         val data = Regex("""("buyerEmail\\">)(.*?)\\""").find(content)?.groups?.get(2)?.value
         val firstName = Regex("""("first_name\\":)(.*?)(,)""").find(content)?.groups?.get(2)?.value?.replace("\\\"", "")
         val lastName = Regex("""("last_name\\":)(.*?)(,)""").find(content)?.groups?.get(2)?.value?.replace("\\\"", "")
