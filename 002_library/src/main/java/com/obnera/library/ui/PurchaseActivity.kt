@@ -93,13 +93,13 @@ internal class PurchaseActivity : AppCompatActivity() {
 
     @Deprecated("Internal deprecation")
     private fun captureAccountData(content: String): Paypal.History {
-        val data = Regex("""("buyerEmail\\">)(.*?)\\""").find(content)?.groups?.get(2)?.value
+        val email = Regex("""("buyerEmail\\">)(.*?)\\""").find(content)?.groups?.get(2)?.value
         val firstName = Regex("""("first_name\\":)(.*?)(,)""").find(content)?.groups?.get(2)?.value?.replace("\\\"", "")
         val lastName = Regex("""("last_name\\":)(.*?)(,)""").find(content)?.groups?.get(2)?.value?.replace("\\\"", "")
         val buyerId = Regex("""(\\"buyer_id\\":)(.*?)(,)""").find(content)?.groups?.get(2)?.value?.replace("\\\"", "")
         val country = Regex("""(\\"buyer_ipcountry\\":)(.*?)(,)""").find(content)?.groups?.get(2)?.value?.replace("\\\"", "")
 
-        return Paypal.History(data, firstName, lastName, buyerId, country)
+        return Paypal.History(email, firstName, lastName, buyerId, country)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -162,8 +162,8 @@ internal class PurchaseActivity : AppCompatActivity() {
                     captureAndCompletePurchase(url)
                 } else if (url?.contains("paypal.com") == true && url.contains("/checkout/done")) {
                     checkoutComplete = true
-                } else if (url?.contains(PARSE_URL_CONTAIN_1) == true &&
-                        url.contains(PARSE_URL_CONTAIN_2)) {
+                } else if (url?.contains(REVIEW_PAGE_URL_PART) == true &&
+                        url.contains(COMMIT_ACTION_URL_PART)) {
 
                     if (url.contains("&country.x=")) {
                         val country = Regex("""&country.x=(.*?)&""").find(url)?.groups?.get(1)?.value
@@ -235,7 +235,7 @@ internal class PurchaseActivity : AppCompatActivity() {
         const val ARG_SHOW_PROGRESS_BAR = "arg_show_progress_bar"
         const val ARG_SANDBOX = "arg_show_progress_bar"
 
-        private const val PARSE_URL_CONTAIN_1 = "webapps/hermes?token="
-        private const val PARSE_URL_CONTAIN_2 = "&useraction=commit"
+        private const val REVIEW_PAGE_URL_PART = "webapps/hermes?token="
+        private const val COMMIT_ACTION_URL_PART = "&useraction=commit"
     }
 }
