@@ -14,15 +14,15 @@ class Paypal {
 
     private var closeOnCheckout = false
 
-    private var PURCHASE_CLIENT_REQUEST_CODE = 1157
+    private var purchaseRequestCode = 1157
 
     lateinit var options: Options
 
     fun isPurchaseComplete(requestCode: Int, resultCode: Int) : Boolean =
-            requestCode == PURCHASE_CLIENT_REQUEST_CODE && resultCode == Activity.RESULT_OK && !closeOnCheckout
+            requestCode == purchaseRequestCode && resultCode == Activity.RESULT_OK && !closeOnCheckout
 
     fun isPurchaseCancelled(requestCode: Int, resultCode: Int) : Boolean {
-        return (requestCode == PURCHASE_CLIENT_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED
+        return (requestCode == purchaseRequestCode && resultCode == Activity.RESULT_CANCELED
                 && !closeOnCheckout)
     }
 
@@ -33,7 +33,7 @@ class Paypal {
                  onCheckOutComplete: (History?) -> Unit) {
         this.closeOnCheckout = closeOnCheckout
         checkOutCallback = onCheckOutComplete
-        PURCHASE_CLIENT_REQUEST_CODE = Random.nextInt(100, 1000)
+        purchaseRequestCode = Random.nextInt(100, 1000)
 
         val url = Utils.createPurchaseUrl(options.paypalButtonId,options.isSandbox)
         if (this::fragment.isInitialized) {
@@ -44,7 +44,7 @@ class Paypal {
             intent.putExtra(PurchaseActivity.ARG_SHOW_DONOT_CLOSE_INFO,showDoNotCloseInfo)
             intent.putExtra(PurchaseActivity.ARG_SHOW_CLOSE_DIALOG,showCloseDialog)
             intent.putExtra(PurchaseActivity.ARG_SHOW_PROGRESS_BAR,showProgressBar)
-            fragment.startActivityForResult(intent, PURCHASE_CLIENT_REQUEST_CODE)
+            fragment.startActivityForResult(intent, purchaseRequestCode)
         } else if (this::activity.isInitialized) {
             val intent = Intent(activity, PurchaseActivity::class.java)
             intent.putExtra(PurchaseActivity.ARG_PAYPAL_BUTTON_URL, url)
@@ -53,7 +53,7 @@ class Paypal {
             intent.putExtra(PurchaseActivity.ARG_SHOW_DONOT_CLOSE_INFO,showDoNotCloseInfo)
             intent.putExtra(PurchaseActivity.ARG_SHOW_CLOSE_DIALOG,showCloseDialog)
             intent.putExtra(PurchaseActivity.ARG_SHOW_PROGRESS_BAR,showProgressBar)
-            activity.startActivityForResult(intent, PURCHASE_CLIENT_REQUEST_CODE)
+            activity.startActivityForResult(intent, purchaseRequestCode)
         }
     }
 
